@@ -1,0 +1,33 @@
+package com.example.suntest;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.example.suntest.tony.DownloadService;
+import com.example.suntest.tony.JsManager;
+import com.example.suntest.tony.NetMethod;
+
+/*考试主界面：网页、JS接口与网络状态标题*/
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WebView webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new JsManager(this), "android");
+        setContentView(webView);
+        webView.loadUrl(getString(R.string.exam_url));
+        DownloadService.downloadService_act = this;
+        NetMethod netMethod = new NetMethod();
+        netMethod.chengeOnlineTitle(this, this);
+        netMethod.registerNetworkCallback(this, this);
+    }
+
+    public void doToast(String msg) {
+        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+    }
+}
