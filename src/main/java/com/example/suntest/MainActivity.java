@@ -1,5 +1,6 @@
 package com.example.suntest;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -10,7 +11,7 @@ import com.example.suntest.tony.DownloadService;
 import com.example.suntest.tony.JsManager;
 import com.example.suntest.tony.NetMethod;
 
-/*考试主界面：网页、JS接口与网络状态标题*/
+/*考试主界面：网页、JS接口、网络状态标题与新版本下载*/
 public class MainActivity extends AppCompatActivity {
 
     @Override
@@ -25,6 +26,11 @@ public class MainActivity extends AppCompatActivity {
         NetMethod netMethod = new NetMethod();
         netMethod.chengeOnlineTitle(this, this);
         netMethod.registerNetworkCallback(this, this);
+        //带有新版本下载地址启动时，开始下载
+        String apkUrl = getIntent().getStringExtra("apkUrl");
+        if (apkUrl != null) {
+            startService(new Intent(this, DownloadService.class).putExtra("apkUrl", apkUrl));
+        }
     }
 
     public void doToast(String msg) {
