@@ -40,17 +40,21 @@ public class Launch {
         ViewGroup content = activity.findViewById(android.R.id.content);
         System.out.println("title: " + activity.getTitle());
         System.out.println("page: " + shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
-        Intent download = shadowOf(activity).getNextStartedService();
-        if (download != null) {
-            Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; ) {
+            Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+            report(activity);
         }
+    }
+
+    // Runs the main looper task by task until the download has ended (or a minute has passed), printing what it shows.
+    private static void report(MainActivity activity) throws InterruptedException {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowLooper looper = ShadowLooper.shadowMainLooper();
         int toasts = 0;
         Notification shown = null;
         String text = "";
         for (long end = System.currentTimeMillis() + 60000;
-             download != null && !text.matches("文件下载(已完成|失败)") && System.currentTimeMillis() < end; ) {
+             !text.matches("文件下载(已完成|失败)") && System.currentTimeMillis() < end; ) {
             if (looper.isIdle()) {
                 Thread.sleep(10);
                 continue;
@@ -60,9 +64,10 @@ public class Launch {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
-            if (shadowOf(notifications).getNotification(0) != shown) {
-                shown = shadowOf(notifications).getNotification(0);
-                text = String.valueOf(shadowOf(shown).getContentText());
+            Notification n = shadowOf(notifications).getNotification(0);
+            if (n != shown) {
+                shown = n;
+                text = String.valueOf(shadowOf(n).getContentText());
                 System.out.println("notification: " + text);
             }
         }
@@ -70,8 +75,6 @@ public class Launch {
             System.out.println("started: " + started);
         }
         File apk = new File(Environment.getExternalStorageDirectory(), DownloadService.appFileName);
-        if (download != null) {
-            System.out.println(apk + ": " + apk.length() + " bytes");
-        }
+        System.out.println(apk + ": " + apk.length() + " bytes");
     }
 }
