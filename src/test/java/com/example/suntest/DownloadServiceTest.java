@@ -71,7 +71,9 @@ public class DownloadServiceTest {
         new Random(1).nextBytes(apk);
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
         startDownload();
-        assertNotNull(await("文件下载已完成").contentIntent);
+        Notification done = await("文件下载已完成");
+        assertNotNull(done.contentIntent);
+        assertNotNull(notifications.getNotificationChannel(done.getChannelId()));
         File saved = new File(Environment.getExternalStorageDirectory(), DownloadService.appFileName);
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
         Intent installer = shadowOf(activity).getNextStartedActivity();
@@ -98,6 +100,11 @@ public class DownloadServiceTest {
         service.onStartCommand(null, 0, 2);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        await("文件下载失败");
+
+        DownloadService.downloadService_act = null;
+        notifications.cancelAll();
+        service.onStartCommand(null, 0, 3);
         await("文件下载失败");
     }
 }

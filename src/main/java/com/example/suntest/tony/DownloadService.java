@@ -1,6 +1,7 @@
 package com.example.suntest.tony;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -30,6 +31,8 @@ public class DownloadService extends Service {
 
     public static MainActivity downloadService_act = null;
     public static String appFileName = "appTest_v1.0.apk";
+    //Android 8.0以上通知所用的渠道
+    private static final String CHANNEL_ID = "download";
     private String mDownloadUrl;
     //创建通知栏管理工具
     private NotificationManager mNotificationManager;
@@ -47,12 +50,19 @@ public class DownloadService extends Service {
         //初始化通知栏
         mNotificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, "文件下载", NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null){
-            downloadService_act.doToast("获取下载地址失败！请检查网络连接！");
+            //系统重启服务时界面可能已不存在
+            if (downloadService_act != null){
+                downloadService_act.doToast("获取下载地址失败！请检查网络连接！");
+            }
             //通知栏提示下载失败
             notifyMsg("温馨提醒","文件下载失败",0);
             return super.onStartCommand(intent, flags, startId);
@@ -102,7 +112,7 @@ public class DownloadService extends Service {
 
     private void notifyMsg(String title,String msg,int progress){
         //创建通知工具
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,CHANNEL_ID);
         //创建通知工具内容，包含图标、标题、状态文本描述
         builder.setSmallIcon(R.mipmap.ic_launcher_round).setLargeIcon(
                 BitmapFactory.decodeResource
