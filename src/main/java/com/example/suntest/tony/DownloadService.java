@@ -90,12 +90,14 @@ public class DownloadService extends Service {
                           public void onError(Call call, Exception e) {
                               downloadService_act.doToast("获取下载地址失败！请检查网络连接！");
                               notifyMsg("温馨提醒","文件下载失败",0);
+                              stopSelf();
                           }
 
                           @Override
                           public void onResponse(File response) {
                               downloadService_act.doToast("[阳光考试]"+"已完成下载！");
                               notifyMsg("温馨提醒","文件下载已完成",100);
+                              stopSelf();
                           }
 
                           @Override
@@ -151,7 +153,7 @@ public class DownloadService extends Service {
         if (isAboveAndroid7()) {
             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String authority = new StringBuilder("com.example.suntest")
                         .append(".provider").toString();
                 Log.i("+++++++++authority",authority+"");
