@@ -3,6 +3,7 @@ package com.example.suntest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,7 @@ public class DownloadServiceTest {
         assertEquals("content://com.example.suntest.provider", uri.getScheme() + "://" + uri.getAuthority());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue(activity.isFinishing());
+        assertNull("the installer opens once", shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -103,7 +103,7 @@ public class DownloadService extends Service {
                           @Override
                           public void inProgress(float progress, long total) {
                               int p = (int)(progress*100);
-                              if (p%10==0){
+                              if (p%10==0 && p<100){
                                   downloadService_act.doToast("最新版本[阳光考试]正在下载..");
                                   notifyMsg("温馨提醒","文件正在下载..",p);
                               }
