@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
         webView.loadUrl(getString(R.string.exam_url));
         DownloadService.downloadService_act = this;
         NetMethod netMethod = new NetMethod();
-        netMethod.chengeOnlineTitle(this, this);
+        netMethod.changeOnlineTitle(this, this);
         netMethod.registerNetworkCallback(this, this);
         //带有新版本下载地址启动时，开始下载
         String apkUrl = getIntent().getStringExtra("apkUrl");

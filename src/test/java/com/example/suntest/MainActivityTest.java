@@ -56,7 +56,7 @@ public class MainActivityTest {
     public void titleShowsTheNetworkState() {
         assertEquals("阳光考试 [网络状态：已连接]", activity.getTitle().toString());
         connectivity.setDefaultNetworkActive(false);
-        new NetMethod().chengeOnlineTitle(activity, activity);
+        new NetMethod().changeOnlineTitle(activity, activity);
         assertEquals("阳光考试 [网络状态：已关闭]", activity.getTitle().toString());
     }
 

@@ -19,7 +19,7 @@ public class NetMethod {
     public static String sFinalTitle = ""; //动态修改后的完整主访问标题
     public static String sInfoFormat;    // 应用名称，作为标题前缀
     AppCompatActivity act = null;
-    public void chengeOnlineTitle(Context context, AppCompatActivity activity) {
+    public void changeOnlineTitle(Context context, AppCompatActivity activity) {
         act = activity;
         String strMyNet = ""; //存放网络状态
         if (isNetworkAvailable(context)) {
@@ -78,19 +78,19 @@ public class NetMethod {
                         Log.i("", "ConnectivityManager onCapabilitiesChanged ");
 
                         if(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                            chengeOnlineTitle(context, activity);
+                            changeOnlineTitle(context, activity);
                         } else if(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                            chengeOnlineTitle(context, activity);
+                            changeOnlineTitle(context, activity);
                         } else {
                             //其他网络包括蓝牙、VPN、LoWPAN等
-                            chengeOnlineTitle(context, activity);
+                            changeOnlineTitle(context, activity);
                         }
                     }
 
                     @Override
                     public void onLost(Network network) {
                         Log.i("", "ConnectivityManager onLost ");
-                        chengeOnlineTitle(context, activity);
+                        changeOnlineTitle(context, activity);
                     }
                 };
 
