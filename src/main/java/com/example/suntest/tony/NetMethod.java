@@ -17,7 +17,7 @@ import com.example.suntest.R;
 public class NetMethod {
 
     public static String sFinalTitle = ""; //动态修改后的完整主访问标题
-    public static String sInfoFormat;    // 应用名称，作为标题前缀
+    public static String sAppName;    // 应用名称，作为标题前缀
     AppCompatActivity act = null;
     public void changeOnlineTitle(Context context, AppCompatActivity activity) {
         act = activity;
@@ -29,10 +29,10 @@ public class NetMethod {
             Log.i("isNetworkAvailable", "==========无网===========:");
             strMyNet = "已关闭";
         }
-        if (sInfoFormat == null)
-            sInfoFormat = context.getResources().getString(R.string.app_name);
+        if (sAppName == null)
+            sAppName = context.getResources().getString(R.string.app_name);
         String strNetInfo = " [网络状态：" + strMyNet + "]";
-        sFinalTitle = sInfoFormat + strNetInfo;
+        sFinalTitle = sAppName + strNetInfo;
 
         if(act!=null){
             act.runOnUiThread(new Runnable() {
