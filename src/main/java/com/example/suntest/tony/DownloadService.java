@@ -117,8 +117,7 @@ public class DownloadService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,CHANNEL_ID);
         //创建通知工具内容，包含图标、标题、状态文本描述
         builder.setSmallIcon(R.mipmap.ic_launcher_round).setLargeIcon(
-                BitmapFactory.decodeResource
-                        (DownloadService.this.getResources(), R.mipmap.ic_launcher_round))
+                BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round))
                 .setContentTitle(title);
         if (progress > 0 && progress < 100){
             //如果进度大于0和小于100显示
@@ -144,19 +143,16 @@ public class DownloadService extends Service {
 
     //适配7.0以完成应用安装启动Activity
     private PendingIntent getInstallIntent(){
-        String newRouter = new StringBuilder()
-                .append(Environment.getExternalStorageDirectory()).append(File.separator).append
-                        ("/").append(appFileName).toString();
-        File apkFile = new File(newRouter);
+        String apkPath = Environment.getExternalStorageDirectory() + File.separator + "/" + appFileName;
+        File apkFile = new File(apkPath);
         Log.i("+++++++++apkFile",apkFile+"");
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         if (isAboveAndroid7()) {
             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                String authority = new StringBuilder("com.example.suntest")
-                        .append(".provider").toString();
-                Log.i("+++++++++authority",authority+"");
+                String authority = "com.example.suntest.provider";
+                Log.i("+++++++++authority",authority);
                 Uri apkUri = FileProvider
                         .getUriForFile(downloadService_act, authority, apkFile);
                 installIntent.setDataAndType(
@@ -182,7 +178,6 @@ public class DownloadService extends Service {
     //版本适配
     //判断当前Android系统版本是否为Android7以上
     public static boolean isAboveAndroid7() {
-        int currentVersion = Build.VERSION.SDK_INT;
-        return currentVersion >= Build.VERSION_CODES.N;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 }
