@@ -14,8 +14,7 @@ public class JsManager {
         this.act = act;
     }
 
-    Handler handlerJs = new Handler(){
-    };
+    Handler handlerJs = new Handler();
     //供网页JS调用：参数为1时退出，为2时弹出提示
     @JavascriptInterface
     public void getScreenJpg(String msg) {
